@@ -110,7 +110,7 @@ class UpgradeService : Service() {
         ToastUtils.x("开始下载...")
         downloading = true
 
-        Observable.just(null).observeOn(Schedulers.io()).map(Func1<Any, String> {
+        Observable.just<Any>(null).observeOn(Schedulers.io()).map(Func1<Any, String> {
             val file = createApkFile(url)
             val body = VideoApi.getInstance().downloadFile(url)
             val total = body.contentLength()
@@ -143,19 +143,16 @@ class UpgradeService : Service() {
             } catch (e: Exception) {
                 null
             } finally {
-                // A failed close discards the result
                 try {
                     inputStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    return@Func1 null
                 }
 
                 try {
                     fileOutputStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    return@Func1 null
                 }
 
             }
