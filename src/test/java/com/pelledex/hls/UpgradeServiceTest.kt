@@ -81,10 +81,11 @@ class UpgradeServiceTest {
 
     @Test
     fun downloadsEachUrlAndRefusesWhileBusy() {
-        ok(); ok()
+        // The server holds both requests until the responses are queued, so the second start meets a running download.
         val service = start(server.url("/a.apk").toString() + "|" + server.url("/b.apk"))
         service.startCommand(0, 2)
         assertEquals("正在下载中...", ShadowToast.getTextOfLatestToast())
+        ok(); ok()
         until { downloaded("a.apk") && downloaded("b.apk") }
         assertEquals(2, server.requestCount)
     }
