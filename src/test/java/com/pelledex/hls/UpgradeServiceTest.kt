@@ -85,9 +85,10 @@ class UpgradeServiceTest {
         val service = start(server.url("/a.apk").toString() + "|" + server.url("/b.apk"))
         service.startCommand(0, 2)
         assertEquals("正在下载中...", ShadowToast.getTextOfLatestToast())
-        ok(); ok()
+        ok(); server.enqueue(MockResponse().setChunkedBody(Buffer().write(body), 4096))
         until { downloaded("a.apk") && downloaded("b.apk") }
         assertEquals(2, server.requestCount)
+        assertTrue(events.all { it !is UpgradeDownloadEvent || it.progress in 0..100 })
     }
 
     @Test

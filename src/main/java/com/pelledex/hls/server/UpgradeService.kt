@@ -133,7 +133,7 @@ class UpgradeService : Service() {
 
                     fileOutputStream.write(buf, 0, bytesRead)
                     sum += bytesRead.toLong()
-
+                    if (total <= 0) continue
 
                     val progress = (sum * 100 / total).toInt()
                     EventDispatcher.getDefault().post(UpgradeDownloadEvent(progress))
@@ -141,7 +141,7 @@ class UpgradeService : Service() {
                 fileOutputStream.flush()
                 return@Func1 file.absolutePath
             } catch (e: Exception) {
-                null
+                throw e
             } finally {
                 try {
                     inputStream?.close()
