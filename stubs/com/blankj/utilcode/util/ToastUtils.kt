@@ -1,4 +1,4 @@
-// Stand-in for AndroidUtilCode's toast helper in the form x(text), which the served library lacks: shows text as a short Toast.
+// Stand-in for AndroidUtilCode's toast helper: the served library loads AppCompat's activities to show a toast, which this build doesn't carry. Shows text as a short Toast.
 package com.blankj.utilcode.util
 
 import android.app.ActivityThread
@@ -6,5 +6,5 @@ import android.widget.Toast
 
 object ToastUtils {
     @JvmStatic
-    fun x(text: CharSequence) = Toast.makeText(ActivityThread.currentApplication(), text, Toast.LENGTH_SHORT).show()
+    fun showShort(text: CharSequence) = Toast.makeText(ActivityThread.currentApplication(), text, Toast.LENGTH_SHORT).show()
 }

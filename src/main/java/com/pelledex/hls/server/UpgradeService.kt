@@ -59,7 +59,7 @@ class UpgradeService : Service() {
         if (currentUrl != null) {
             AppLog.info("============>>> onStartCommand = $currentUrl")
             if (downloading == true) {
-                ToastUtils.x("正在下载中...")
+                ToastUtils.showShort("正在下载中...")
             } else if (currentUrl!!.contains("|")) {
                 val urls = currentUrl!!.split("|")
 
@@ -107,7 +107,7 @@ class UpgradeService : Service() {
     }
 
     fun downloadApk(url: String) {
-        ToastUtils.x("开始下载...")
+        ToastUtils.showShort("开始下载...")
         downloading = true
 
         Observable.just<Any>(null).observeOn(Schedulers.io()).map(Func1<Any, String> {
