@@ -58,7 +58,7 @@ class UpgradeService : Service() {
         currentUrl = intent?.getStringExtra(URL_KEY)
         if (currentUrl != null) {
             AppLog.info("============>>> onStartCommand = $currentUrl")
-            if (downloading == true) {
+            if (downloading) {
                 ToastUtils.showShort("正在下载中...")
             } else if (currentUrl!!.contains("|")) {
                 val urls = currentUrl!!.split("|")
@@ -95,9 +95,8 @@ class UpgradeService : Service() {
     }
 
     fun createApkFile(url: String): File {
-        val fileName = UrlUtils.getFileName(url)
         val outFile = "${Constant.PATH_APK}${UrlUtils.getFileName(url)}"
-        var file = File(outFile)
+        val file = File(outFile)
         if (file.exists()) {
             file.delete()
         }
@@ -126,7 +125,7 @@ class UpgradeService : Service() {
 
 
                 while (true) {
-                    val bytesRead = inputStream!!.read(buf)
+                    val bytesRead = inputStream.read(buf)
                     if (bytesRead == -1) {
                         break
                     }
@@ -140,8 +139,6 @@ class UpgradeService : Service() {
                 }
                 fileOutputStream.flush()
                 return@Func1 file.absolutePath
-            } catch (e: Exception) {
-                throw e
             } finally {
                 try {
                     inputStream?.close()
